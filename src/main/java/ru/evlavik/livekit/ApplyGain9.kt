@@ -1,0 +1,10 @@
+package ru.evlavik.livekit
+
+internal object ApplyGain9 : (VoiceBridge.Session) -> Unit {
+    /**
+     * Adapter so applyGain can be passed as a session callback.
+     */
+    override fun invoke(session: VoiceBridge.Session) {
+        VoiceBridge.applyGain(session)
+    }
+}
