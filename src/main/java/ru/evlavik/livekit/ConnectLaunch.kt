@@ -15,7 +15,7 @@ internal class ConnectLaunch(
      * The error handler is bound to this id, so failures are reported against this attempt. The
      * Job is returned to the caller.
      */
-    override fun invoke(): Job = VoiceBridge.scope.launch(VoiceBridge.sessionError(id)) {
+    override fun invoke(): Job = VoiceBridge.scope.launch(VoiceBridgeSessionErrorHandler(id)) {
         VoiceBridge.connectSession(id, ch, who, pass, requestedAt)
     }
 }

@@ -7,7 +7,7 @@ import java.net.URL
 import org.json.JSONObject
 
 internal suspend fun exchangeAdmission(pass: String, ch: String, who: String): VoiceBridge.Admission {
-    val endpoint = "https://portal.voice.example/voice/livekit/token"
+    val endpoint = System.getProperty("voice.admission.url", "https://portal.voice.example/voice/livekit/token")
     val connection = URL(endpoint).openConnection() as HttpURLConnection
     connection.requestMethod = "POST"
     connection.connectTimeout = 10000

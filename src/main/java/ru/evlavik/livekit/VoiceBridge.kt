@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.os.SystemClock
 import android.util.Log
-import io.livekit.android.ConnectOptions
 import io.livekit.android.LiveKit
 import io.livekit.android.events.DisconnectReason
 import io.livekit.android.events.RoomEvent
@@ -19,6 +18,7 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -26,11 +26,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -46,35 +44,35 @@ object VoiceBridge {
             Log.e("EvlaVikLiveKit", "Voice task failed: ${exception::class.java.simpleName}")
         }
     }
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate + errorHandler)
-    private val generation = AtomicLong()
-    private val lock = Any()
-    private val audioMutex = Mutex()
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate + errorHandler)
+    internal val generation = AtomicLong()
+    internal val lock = Any()
+    internal val audioMutex = Mutex()
     private val sessions = SessionJobs()
 
     private var initialized = false
-    private var state = 1
+    internal var state = 1
     private var role = 2
-    private var muted = true
+    internal var muted = true
     private var disabled = false
     private var captureEnabled = true
     private var playbackMuted = false
     private var playback = 100
-    private var volumeInterval = 250L
+    internal var volumeInterval = 250L
     private var channel = ""
     private var account = ""
     private var savedVolumeStream: Int? = null
-    private var current: Session? = null
+    internal var current: Session? = null
     private val accounts = linkedMapOf<Long, String>()
     private val perUserGain = RemotePlaybackPolicy()
 
-    private data class Admission(val server: String, val token: String)
+    internal data class Admission(val server: String, val token: String)
 
-    private class AdmissionRejected(val status: Int) : Exception("Voice admission rejected")
+    internal class AdmissionRejected(val status: Int) : Exception("Voice admission rejected")
 
     private class Attempt(val joined: Boolean, val retry: Boolean)
 
-    private data class Session(
+    internal data class Session(
         val id: Long,
         val channel: String,
         val account: String,
@@ -89,7 +87,7 @@ object VoiceBridge {
     )
 
     // FNV-1a over the UTF-8 account, folded to a positive non-zero 31-bit uid.
-    private fun uid(value: String): Long {
+    internal fun uid(value: String): Long {
         var hash = 2166136261L
         for (b in value.toByteArray(Charsets.UTF_8)) {
             hash = ((b.toLong() and 0xffL) xor hash) * 16777619L and 0xffffffffL
@@ -103,13 +101,13 @@ object VoiceBridge {
     private fun connection(nextChannel: String, nextAccount: String): JSONObject =
         JSONObject().put("channelId", nextChannel).put("localUid", uid(nextAccount))
 
-    private fun active(session: Session): Boolean = generation.get() == session.id && current === session
+    internal fun active(session: Session): Boolean = generation.get() == session.id && current === session
 
     /**
      * Silently drops payloads for a session that has been superseded or cleared, so late SDK
      * callbacks never reach the native side under the wrong connection.
      */
-    private fun emit(session: Session, suffix: String, payload: JSONObject) {
+    internal fun emit(session: Session, suffix: String, payload: JSONObject) {
         if (!active(session)) return
         payload.put("connection", connection(session.channel, session.account))
         nativeEmit("RtcEngineEventHandler_$suffix", payload.toString())
@@ -119,7 +117,7 @@ object VoiceBridge {
      * The state write happens under the lock; the callback is emitted outside it. Leaving state 3
      * after a join zeroes every speaker level first.
      */
-    private fun transition(session: Session, next: Int, reason: Int) {
+    internal fun transition(session: Session, next: Int, reason: Int) {
         synchronized(lock) {
             if (!active(session)) return
             state = next
@@ -134,17 +132,14 @@ object VoiceBridge {
      * afterwards.
      */
     private fun forSession(id: Long, action: (Session) -> Unit) {
-        scope.launch {
-            val session = current ?: return@launch
-            if (session.id == id && active(session)) action(session)
-        }
+        scope.launch { runForSession(id, action) }
     }
 
     /**
      * Failures from a superseded session are swallowed without logging; only the current
      * generation's errors are reported.
      */
-    private fun sessionError(id: Long): CoroutineExceptionHandler = CoroutineExceptionHandler { _, error ->
+    internal fun sessionError(id: Long): CoroutineExceptionHandler = CoroutineExceptionHandler { _, error ->
         if (generation.get() == id) {
             Log.e("EvlaVikLiveKit", "Voice session failed: ${error::class.java.simpleName}")
         }
@@ -189,7 +184,7 @@ object VoiceBridge {
                         // still reach zero after the generation has moved on; it runs before the
                         // old session is torn down.
                         emitSilence(oldChannel, oldAccount, oldUsers)
-                        sessions.replace({ generation.get() == oldSession })
+                        sessions.replace(GenerationGuard1(oldSession))
                     }
                 }
                 event == "RtcEngine_release" || event.startsWith("RtcEngine_leaveChannel") -> {
@@ -205,7 +200,7 @@ object VoiceBridge {
                         emitSilence(oldChannel, oldAccount, oldUsers)
                         // onLeaveChannel is emitted, and current cleared, only when replace
                         // returns true.
-                        if (sessions.replace({ generation.get() == oldSession })) {
+                        if (sessions.replace(GenerationGuard2(oldSession))) {
                             current = null
                             nativeEmit("RtcEngineEventHandler_onLeaveChannel_c8e730d", JSONObject()
                                 .put("connection", connection(oldChannel, oldAccount))
@@ -227,7 +222,7 @@ object VoiceBridge {
                     val oldAccount = account
                     val oldUsers = accounts.keys.filter { it != 0L && it != uid(oldAccount) }
                     val sessionId = generation.incrementAndGet()
-                    // Captured here so the elapsed value in onRejoinChannelSuccess covers
+                    // Captured here so the elapsed value in onJoinChannelSuccess covers
                     // admission and connect, not just the SDK connect.
                     val requestedAt = SystemClock.elapsedRealtime()
                     channel = nextChannel
@@ -245,18 +240,8 @@ object VoiceBridge {
                         // silence.
                         if (oldChannel.isNotEmpty()) emitSilence(oldChannel, oldAccount, oldUsers)
                         sessions.replace(
-                            { generation.get() == sessionId },
-                            {
-                                scope.launch(sessionError(sessionId)) {
-                                    connectSession(
-                                        sessionId,
-                                        nextChannel,
-                                        nextAccount,
-                                        token,
-                                        requestedAt,
-                                    )
-                                }
-                            },
+                            GenerationGuard3(sessionId),
+                            ConnectLaunch(sessionId, nextChannel, nextAccount, token, requestedAt),
                         )
                     }
                 }
@@ -280,42 +265,42 @@ object VoiceBridge {
                 }
                 event == "RtcEngine_muteLocalAudioStream_5039d15" -> {
                     muted = args.flag("mute", true)
-                    forSession(source) { requestMicrophone(it) }
+                    forSession(source, VolumeAndMicrophone5)
                 }
                 event.startsWith("RtcEngine_enableLocalAudio") -> {
                     captureEnabled = args.flag("enabled", false)
-                    forSession(source) { requestMicrophone(it) }
+                    forSession(source, VolumeAndMicrophone6)
                 }
                 event.startsWith("RtcEngine_disableAudio") -> {
                     disabled = true; muted = true
-                    forSession(source) { requestMicrophone(it); applyGain(it) }
+                    forSession(source, VolumeMicrophoneGain7)
                 }
                 event == "RtcEngine_enableAudio" -> {
                     disabled = false
-                    forSession(source) { requestMicrophone(it); applyGain(it) }
+                    forSession(source, MicrophoneGain8)
                 }
                 event.startsWith("RtcEngine_adjustPlaybackSignalVolume") -> {
                     playback = args.optInt("volume", 100).coerceIn(0, 400)
-                    forSession(source) { applyGain(it) }
+                    forSession(source, ApplyGain9)
                 }
                 event.startsWith("RtcEngine_adjustUserPlaybackSignalVolume") -> {
                     perUserGain.setVolume(args.optLong("uid"), args.optInt("volume", 100))
-                    forSession(source) { applyGain(it) }
+                    forSession(source, ApplyGain10)
                 }
                 event.startsWith("RtcEngine_muteAllRemoteAudioStreams") -> {
                     playbackMuted = args.flag("mute", true)
-                    forSession(source) { applyGain(it) }
+                    forSession(source, ApplyGain11)
                 }
                 event.startsWith("RtcEngine_muteRemoteAudioStream") -> {
                     perUserGain.setMuted(args.optLong("uid"), args.flag("mute", true))
-                    forSession(source) { applyGain(it) }
+                    forSession(source, ApplyGain12)
                 }
                 event == "RtcEngine_enableAudioVolumeIndication_39794a0" -> {
                     val requested = args.optLong("interval", 250)
                     // Zero or negative turns indication off; anything else is clamped, e.g. 50
                     // becomes 100, 5000 becomes 2000, 700 stays 700.
                     volumeInterval = if (requested <= 0) 0L else requested.coerceIn(100L, 2000L)
-                    if (volumeInterval == 0L) forSession(source) { clearIndicators(it) }
+                    if (volumeInterval == 0L) forSession(source, ClearIndicators)
                 }
                 event == "RtcEngine_getUserInfoByUid_6b7aee8" -> {
                     val target = args.optLong("uid", 0L)
@@ -353,7 +338,7 @@ object VoiceBridge {
         return result()
     }
 
-    private suspend fun connectSession(
+    internal suspend fun connectSession(
         sessionId: Long,
         nextChannel: String,
         nextAccount: String,
@@ -434,7 +419,7 @@ object VoiceBridge {
         var retry = false
         try {
             val admissionStarted = SystemClock.elapsedRealtime()
-            val admission = exchange(token, nextChannel, nextAccount)
+            val admission = withContext(Dispatchers.IO) { exchangeAdmission(token, nextChannel, nextAccount) }
             // The token exchange can outlast a leave or a new join; a stale result is discarded
             // before any room is created.
             if (generation.get() != sessionId) {
@@ -451,37 +436,9 @@ object VoiceBridge {
             // A rejoin must not report the connecting state again; listeners only see it on the
             // first attempt.
             if (!rejoin) transition(value, 2, 0)
-            coroutineScope {
-                // Mirror room events into Iris callbacks until the session ends.
-                val listener = launch { room.events.collect { event -> handle(value, event) } }
-                val connectStartedAt = SystemClock.elapsedRealtime()
-                room.connect(
-                    url = admission.server,
-                    token = admission.token,
-                    options = ConnectOptions(autoSubscribe = true)
-                )
-                val connectElapsed = SystemClock.elapsedRealtime() - connectStartedAt
-                Log.i("EvlaVikLiveKit", "Voice signal ready elapsed_ms=$connectElapsed")
-                value.joined = true
-                voiceVolumeKeys(true)
-                emit(value, "onRejoinChannelSuccess_b37ba8d", JSONObject()
-                    .put("channel", value.channel)
-                    .put("uid", uid(nextAccount))
-                    .put("elapsed", SystemClock.elapsedRealtime() - requestedAt))
-                // The reason distinguishes a rejoin (2) from a first join (0) on the same state
-                // value.
-                transition(value, 3, if (rejoin) 2 else 0)
-                applyGain(value)
-                requestMicrophone(value)
-                // Participants already in the room raise no ParticipantConnected after joined is
-                // set, so they are announced here.
-                room.remoteParticipants.values.forEach { remember(value, it) }
-                volume(value)
-                // Suspends until a Disconnected event or failSession completes the deferred.
-                val reason = value.terminal.await()
-                retry = value.joined && retryable(reason) && generation.get() == sessionId
-                listener.cancel()
-            }
+            val retried = Ref.BooleanRef()
+            connectOnce(room, admission, Ref.ObjectRef<Session>().apply { element = value }, requestedAt, rejoin, nextAccount, retried)
+            retry = retried.element
         } catch (error: CancellationException) {
             throw CancellationException("voice session replaced")
         } catch (error: Exception) {
@@ -515,7 +472,7 @@ object VoiceBridge {
                     // still awaiting it.
                     value.terminal.complete(DisconnectReason.CLIENT_INITIATED)
                     value.room.disconnect()
-                    value.room.release()
+                    connectOnceRelease(Ref.ObjectRef<Session?>().apply { element = value })
                 }
             }
             // Identity check: a newer session installed meanwhile must not be cleared.
@@ -524,7 +481,7 @@ object VoiceBridge {
         return Attempt(joined = session?.joined == true, retry = retry)
     }
 
-    private fun retryable(reason: DisconnectReason) = RejoinPolicy.retryable(reason.name)
+    internal fun retryable(reason: DisconnectReason) = RejoinPolicy.retryable(reason.name)
 
     private suspend fun exchange(token: String, nextChannel: String, nextAccount: String): Admission =
         withContext(Dispatchers.IO) {
@@ -551,7 +508,7 @@ object VoiceBridge {
             }
         }
 
-    private fun dropRemotes(session: Session) {
+    internal fun dropRemotes(session: Session) {
         if (!active(session)) return
         val gone = session.announced.toList()
         gone.forEach { remoteAccount ->
@@ -562,7 +519,7 @@ object VoiceBridge {
     }
 
     // Routes the hardware volume keys of the Unity activity to the voice-call stream while joined.
-    private fun voiceVolumeKeys(on: Boolean) {
+    internal fun voiceVolumeKeys(on: Boolean) {
         // Reached by reflection so this class needs no compile-time Unity dependency; any failure
         // just skips the routing.
         val activity = try {
@@ -603,7 +560,7 @@ object VoiceBridge {
             canPublishMicrophone(session)
     }
 
-    private fun requestMicrophone(session: Session) {
+    internal fun requestMicrophone(session: Session) {
         if (!active(session)) return
         if (captureAllowed(session)) {
             // Keeps the first request time, so the ready log measures from the first attempt, not
@@ -617,10 +574,10 @@ object VoiceBridge {
         }
         // audioMutex serializes SDK microphone calls across all sessions, so an old session's call
         // cannot interleave with a new one's.
-        session.microphone.replace { audioMutex.withLock { applyMicrophoneLocked(session) } }
+        session.microphone.replace { session.requestMicrophone() }
     }
 
-    private suspend fun applyMicrophoneLocked(session: Session) {
+    internal suspend fun applyMicrophoneLocked(session: Session) {
         // Read once under the lock; every check after the SDK call compares against this snapshot.
         val enabled = synchronized(lock) {
             if (!active(session)) return
@@ -683,7 +640,7 @@ object VoiceBridge {
         session.terminal.complete(DisconnectReason.CLIENT_INITIATED)
     }
 
-    private fun applyGain(session: Session) {
+    internal fun applyGain(session: Session) {
         if (!active(session)) return
         for (participant in session.room.remoteParticipants.values) {
             val identity = participant.identity?.value ?: continue
@@ -698,7 +655,7 @@ object VoiceBridge {
         }
     }
 
-    private suspend fun handle(session: Session, event: RoomEvent) {
+    internal suspend fun handle(session: Session, event: RoomEvent) {
         if (!active(session)) return
         when (event) {
             is RoomEvent.Reconnecting -> { transition(session, 4, 2); clearIndicators(session) }
@@ -739,7 +696,7 @@ object VoiceBridge {
         }
     }
 
-    private fun remember(session: Session, participant: Participant) {
+    internal fun remember(session: Session, participant: Participant) {
         if (!active(session)) return
         val remoteAccount = participant.identity?.value ?: return
         // The local user is never announced as a remote.
@@ -778,7 +735,7 @@ object VoiceBridge {
         return !publication.muted && publication.track is LocalAudioTrack
     }
 
-    private fun volume(session: Session) {
+    internal fun volume(session: Session) {
         if (!active(session) || !session.joined) return
         if (synchronized(lock) { volumeInterval <= 0L }) return
         val localParticipant = session.room.localParticipant
@@ -805,7 +762,7 @@ object VoiceBridge {
         emitLevels(session.channel, session.account, speakers, session)
     }
 
-    private fun clearIndicators(session: Session) {
+    internal fun clearIndicators(session: Session) {
         if (!active(session)) return
         emitSilence(session.channel, session.account, session.announced.map(::uid))
     }
