@@ -396,9 +396,9 @@ object VoiceBridge {
                     .toString())
             }
         } finally {
-            // Volume keys are restored only if some attempt switched them, i.e. joined at least
-            // once.
-            if (joined) voiceVolumeKeys(false)
+            // A leave cancels the attempt that holds the session before it reports joined, so the
+            // keys are restored on every end; with nothing saved this changes nothing.
+            voiceVolumeKeys(false)
         }
     }
 
