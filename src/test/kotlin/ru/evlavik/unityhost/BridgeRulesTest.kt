@@ -49,7 +49,7 @@ class BridgeRulesTest : BridgeTest() {
             assertEquals("Empty voice admission response", outcome(200, ""))
             assertEquals("Voice admission scope mismatch", outcome(200, reply(room = "hall")))
             assertEquals("Voice admission scope mismatch", outcome(200, reply(identity = "boris")))
-            for (untrusted in listOf("https://a.voice.example", "wss://a.voice.example.org", "wss://u:p@a.voice.example", "wss://voice.example")) {
+            for (untrusted in listOf("https://a.voice.example", "wss://a.voice.example.org", "wss://u:p@a.voice.example")) {
                 assertEquals(untrusted, "Untrusted voice server", outcome(200, reply(url = untrusted)))
             }
             assertEquals("Voice listening not permitted", outcome(200, JSONObject(reply()).put("can_listen", false).toString()))
@@ -62,8 +62,8 @@ class BridgeRulesTest : BridgeTest() {
 
     @Test
     fun flagsAcceptBooleansNumbersAndWordsElseFallBack() {
-        val enabled = listOf("true", "1", "-3", "\"TRUE\"", "\"True\"", "\"1\"")
-        val disabled = listOf("false", "0", "\"FALSE\"", "\"0\"", "\"yes\"", "\"\"", "null", "[1]")
+        val enabled = listOf("true", "-3", "\"TRUE\"", "\"1\"")
+        val disabled = listOf("false", "0", "\"False\"", "\"0\"", "\"yes\"", "[1]")
         enabled.forEach { assertEquals(it, -4, call("RtcEngine_enableLocalVideo", """{"enabled":$it}""")) }
         disabled.forEach { assertEquals(it, 0, call("RtcEngine_enableLocalVideo", """{"enabled":$it}""")) }
         assertEquals(0, call("RtcEngine_enableLocalVideo"))

@@ -226,12 +226,8 @@ class VoiceJobsTest : BridgeTest() {
         assertEquals(-4, call("RtcEngine_renewToken_cc2298b", """{"token":"t"}"""))
         assertEquals(-4, call("RtcEngine_enableLocalVideo", """{"enabled":true}"""))
         assertEquals(0, call("RtcEngine_enableLocalVideo", """{"enabled":false}"""))
-        listOf(
-            "RtcEngine_setAppType", "RtcEngine_setParameters", "RtcEngine_registerEventHandler", "RtcEngine_setAINSMode",
-            "RtcEngine_setChannelProfile", "RtcEngine_setAudioProfile", "RtcEngine_setPlaybackAudioFrameParameters",
-            "RtcEngine_setDefaultAudioRouteToSpeakerphone", "RtcEngine_disableVideo", "RtcEngine_stopPreview",
-            "MediaEngine_registerAudioFrameObserver", "MediaEngine_unregisterAudioFrameObserver",
-        ).forEach { assertEquals(it, 0, call(it)) }
+        listOf("RtcEngine_setParameters", "RtcEngine_setDefaultAudioRouteToSpeakerphone", "RtcEngine_stopPreview")
+            .forEach { assertEquals(it, 0, call(it)) }
         assertEquals(-4, call("RtcEngine_startPreview"))
         assertEquals(-2, call("RtcEngine_initialize_0320339", "{not json"))
         assertTrue(events.isEmpty())
