@@ -190,7 +190,8 @@ class VoiceJobsTest : BridgeTest() {
     @Test
     fun permissionChangesFromTheServer() {
         join()
-        assertEquals("live", microphoneAfter(mute, """{"mute":false}""").let { microphoneAfter(role, """{"role":1}""") })
+        call(mute, """{"mute":false}""")
+        assertEquals("live", microphoneAfter(role, """{"role":1}"""))
         LiveKitServer.setPermissions("anna", canPublish = false, canSubscribe = true)
         settle()
         assertEquals("none", microphone())
