@@ -184,7 +184,7 @@ object VoiceBridge {
                         // still reach zero after the generation has moved on; it runs before the
                         // old session is torn down.
                         emitSilence(oldChannel, oldAccount, oldUsers)
-                        sessions.replace(GenerationGuard1(oldSession))
+                        sessions.replace(GenerationGuard(oldSession))
                     }
                 }
                 event == "RtcEngine_release" || event.startsWith("RtcEngine_leaveChannel") -> {
@@ -200,7 +200,7 @@ object VoiceBridge {
                         emitSilence(oldChannel, oldAccount, oldUsers)
                         // onLeaveChannel is emitted, and current cleared, only when replace
                         // returns true.
-                        if (sessions.replace(GenerationGuard2(oldSession))) {
+                        if (sessions.replace(GenerationGuard(oldSession))) {
                             current = null
                             nativeEmit("RtcEngineEventHandler_onLeaveChannel_c8e730d", JSONObject()
                                 .put("connection", connection(oldChannel, oldAccount))
@@ -240,7 +240,7 @@ object VoiceBridge {
                         // silence.
                         if (oldChannel.isNotEmpty()) emitSilence(oldChannel, oldAccount, oldUsers)
                         sessions.replace(
-                            GenerationGuard3(sessionId),
+                            GenerationGuard(sessionId),
                             ConnectLaunch(sessionId, nextChannel, nextAccount, token, requestedAt),
                         )
                     }
@@ -265,35 +265,35 @@ object VoiceBridge {
                 }
                 event == "RtcEngine_muteLocalAudioStream_5039d15" -> {
                     muted = args.flag("mute", true)
-                    forSession(source, VolumeAndMicrophone5)
+                    forSession(source, VolumeAndMicrophone)
                 }
                 event.startsWith("RtcEngine_enableLocalAudio") -> {
                     captureEnabled = args.flag("enabled", false)
-                    forSession(source, VolumeAndMicrophone6)
+                    forSession(source, VolumeAndMicrophone)
                 }
                 event.startsWith("RtcEngine_disableAudio") -> {
                     disabled = true; muted = true
-                    forSession(source, VolumeMicrophoneGain7)
+                    forSession(source, VolumeMicrophoneGain)
                 }
                 event == "RtcEngine_enableAudio" -> {
                     disabled = false
-                    forSession(source, MicrophoneGain8)
+                    forSession(source, MicrophoneGain)
                 }
                 event.startsWith("RtcEngine_adjustPlaybackSignalVolume") -> {
                     playback = args.optInt("volume", 100).coerceIn(0, 400)
-                    forSession(source, ApplyGain9)
+                    forSession(source, ApplyGain)
                 }
                 event.startsWith("RtcEngine_adjustUserPlaybackSignalVolume") -> {
                     perUserGain.setVolume(args.optLong("uid"), args.optInt("volume", 100))
-                    forSession(source, ApplyGain10)
+                    forSession(source, ApplyGain)
                 }
                 event.startsWith("RtcEngine_muteAllRemoteAudioStreams") -> {
                     playbackMuted = args.flag("mute", true)
-                    forSession(source, ApplyGain11)
+                    forSession(source, ApplyGain)
                 }
                 event.startsWith("RtcEngine_muteRemoteAudioStream") -> {
                     perUserGain.setMuted(args.optLong("uid"), args.flag("mute", true))
-                    forSession(source, ApplyGain12)
+                    forSession(source, ApplyGain)
                 }
                 event == "RtcEngine_enableAudioVolumeIndication_39794a0" -> {
                     val requested = args.optLong("interval", 250)

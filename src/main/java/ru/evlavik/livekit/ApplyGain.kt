@@ -1,6 +1,6 @@
 package ru.evlavik.livekit
 
-internal object ApplyGain12 : (VoiceBridge.Session) -> Unit {
+internal object ApplyGain : (VoiceBridge.Session) -> Unit {
     /**
      * Adapter so applyGain can be passed as a session callback.
      */

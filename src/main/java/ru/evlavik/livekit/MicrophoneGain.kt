@@ -1,8 +1,8 @@
 package ru.evlavik.livekit
 
-internal object MicrophoneGain8 : (VoiceBridge.Session) -> Unit {
+internal object MicrophoneGain : (VoiceBridge.Session) -> Unit {
     /**
-     * Same as VolumeMicrophoneGain7 but without the volume step.
+     * Same as VolumeMicrophoneGain but without the volume step.
      */
     override fun invoke(session: VoiceBridge.Session) {
         VoiceBridge.requestMicrophone(session)

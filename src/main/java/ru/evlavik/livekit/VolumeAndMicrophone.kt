@@ -1,12 +1,11 @@
 package ru.evlavik.livekit
 
-internal object VolumeMicrophoneGain7 : (VoiceBridge.Session) -> Unit {
+internal object VolumeAndMicrophone : (VoiceBridge.Session) -> Unit {
     /**
-     * Gain is applied last, after the volume and the microphone request.
+     * Volume is set first, then the microphone is requested.
      */
     override fun invoke(session: VoiceBridge.Session) {
         VoiceBridge.volume(session)
         VoiceBridge.requestMicrophone(session)
-        VoiceBridge.applyGain(session)
     }
 }

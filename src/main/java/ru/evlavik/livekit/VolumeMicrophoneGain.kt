@@ -1,11 +1,12 @@
 package ru.evlavik.livekit
 
-internal object VolumeAndMicrophone5 : (VoiceBridge.Session) -> Unit {
+internal object VolumeMicrophoneGain : (VoiceBridge.Session) -> Unit {
     /**
-     * Volume is set first, then the microphone is requested.
+     * Gain is applied last, after the volume and the microphone request.
      */
     override fun invoke(session: VoiceBridge.Session) {
         VoiceBridge.volume(session)
         VoiceBridge.requestMicrophone(session)
+        VoiceBridge.applyGain(session)
     }
 }

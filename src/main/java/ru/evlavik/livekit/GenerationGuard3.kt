@@ -1,9 +1,0 @@
-package ru.evlavik.livekit
-
-// True while the dispatch generation it was created for is still the current one.
-internal class GenerationGuard3(private val id: Long) : () -> Boolean {
-    /**
-     * Compares against the live counter, so an older dispatch reads false.
-     */
-    override fun invoke() = VoiceBridge.generation.get() == id
-}
