@@ -18,7 +18,6 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.coroutineContext
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -436,9 +435,7 @@ object VoiceBridge {
             // A rejoin must not report the connecting state again; listeners only see it on the
             // first attempt.
             if (!rejoin) transition(value, 2, 0)
-            val retried = Ref.BooleanRef()
-            connectOnce(room, admission, Ref.ObjectRef<Session>().apply { element = value }, requestedAt, rejoin, nextAccount, retried)
-            retry = retried.element
+            retry = connectOnce(room, admission, value, requestedAt, rejoin, nextAccount)
         } catch (error: CancellationException) {
             throw CancellationException("voice session replaced")
         } catch (error: Exception) {
@@ -472,7 +469,7 @@ object VoiceBridge {
                     // still awaiting it.
                     value.terminal.complete(DisconnectReason.CLIENT_INITIATED)
                     value.room.disconnect()
-                    connectOnceRelease(Ref.ObjectRef<Session?>().apply { element = value })
+                    connectOnceRelease(value)
                 }
             }
             // Identity check: a newer session installed meanwhile must not be cleared.
