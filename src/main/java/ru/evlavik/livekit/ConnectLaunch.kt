@@ -6,9 +6,9 @@ import kotlinx.coroutines.launch
 // Starts the session connection in the bridge scope, reporting failures through the session error handler.
 internal class ConnectLaunch(
     private val id: Long,
-    private val ch: String,
-    private val who: String,
-    private val pass: String,
+    private val channel: String,
+    private val account: String,
+    private val token: String,
     private val requestedAt: Long,
 ) : () -> Job {
     /**
@@ -16,6 +16,6 @@ internal class ConnectLaunch(
      * Job is returned to the caller.
      */
     override fun invoke(): Job = VoiceBridge.scope.launch(VoiceBridgeSessionErrorHandler(id)) {
-        VoiceBridge.connectSession(id, ch, who, pass, requestedAt)
+        VoiceBridge.connectSession(id, channel, account, token, requestedAt)
     }
 }

@@ -6,7 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
 
-internal suspend fun exchangeAdmission(pass: String, ch: String, who: String): VoiceBridge.Admission {
+internal suspend fun exchangeAdmission(token: String, channel: String, account: String): VoiceBridge.Admission {
     val endpoint = System.getProperty("voice.admission.url", "https://portal.voice.example/voice/livekit/token")
     val connection = URL(endpoint).openConnection() as HttpURLConnection
     connection.requestMethod = "POST"
@@ -14,7 +14,7 @@ internal suspend fun exchangeAdmission(pass: String, ch: String, who: String): V
     connection.readTimeout = 10000
     // Redirects are not followed, so any 3xx status ends in AdmissionRejected.
     connection.instanceFollowRedirects = false
-    connection.setRequestProperty("Authorization", "Bearer $pass")
+    connection.setRequestProperty("Authorization", "Bearer $token")
     try {
         // Reading responseCode sends the request, and only 200 goes on.
         val status = connection.responseCode
@@ -38,7 +38,7 @@ internal suspend fun exchangeAdmission(pass: String, ch: String, who: String): V
         }
         val payload = JSONObject(body)
         // The reply must name exactly the requested room and identity.
-        if (payload.getString("room") != ch || payload.getString("identity") != who) {
+        if (payload.getString("room") != channel || payload.getString("identity") != account) {
             error("Voice admission scope mismatch")
         }
         val server = payload.getString("server_url")
@@ -54,8 +54,7 @@ internal suspend fun exchangeAdmission(pass: String, ch: String, who: String): V
         if (payload.getLong("expires_at") * 1000L <= 0L) {
             error("Invalid voice admission expiry")
         }
-        val token = payload.getString("participant_token")
-        return VoiceBridge.Admission(server, token)
+        return VoiceBridge.Admission(server, payload.getString("participant_token"))
     } finally {
         // Runs on every path, including rejections and parse errors.
         connection.disconnect()

@@ -166,7 +166,7 @@ object VoiceBridge {
                     val oldUsers = accounts.keys.filter { it != 0L && it != uid(oldAccount) }
                     // Bumping the generation makes active() false for the old session immediately,
                     // so its late events are dropped even before its job stops.
-                    val oldSession = generation.incrementAndGet()
+                    val nextGeneration = generation.incrementAndGet()
                     initialized = true
                     state = 1
                     role = 2
@@ -183,14 +183,14 @@ object VoiceBridge {
                         // still reach zero after the generation has moved on; it runs before the
                         // old session is torn down.
                         emitSilence(oldChannel, oldAccount, oldUsers)
-                        sessions.replace(GenerationGuard(oldSession))
+                        sessions.replace(GenerationGuard(nextGeneration))
                     }
                 }
                 event == "RtcEngine_release" || event.startsWith("RtcEngine_leaveChannel") -> {
                     val oldChannel = channel
                     val oldAccount = account
                     val oldUsers = accounts.keys.filter { it != 0L && it != uid(oldAccount) }
-                    val oldSession = generation.incrementAndGet()
+                    val nextGeneration = generation.incrementAndGet()
                     role = 2
                     muted = true
                     state = 1
@@ -199,7 +199,7 @@ object VoiceBridge {
                         emitSilence(oldChannel, oldAccount, oldUsers)
                         // onLeaveChannel is emitted, and current cleared, only when replace
                         // returns true.
-                        if (sessions.replace(GenerationGuard(oldSession))) {
+                        if (sessions.replace(GenerationGuard(nextGeneration))) {
                             current = null
                             nativeEmit("RtcEngineEventHandler_onLeaveChannel_c8e730d", JSONObject()
                                 .put("connection", connection(oldChannel, oldAccount))
