@@ -18,7 +18,7 @@ internal suspend fun exchangeAdmission(token: String, channel: String, account: 
     try {
         // Reading responseCode sends the request, and only 200 goes on.
         val status = connection.responseCode
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             Log.w("VoiceLiveKit", "Voice admission rejected HTTP status=$status")
             throw VoiceBridge.AdmissionRejected(status)
         }

@@ -1,7 +1,10 @@
 package ru.evlavik.livekit
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.pm.PackageManager
+import android.media.AudioManager
 import android.os.SystemClock
 import android.util.Log
 import io.livekit.android.LiveKit
@@ -531,7 +534,7 @@ object VoiceBridge {
                     // Saved only once: each successful rejoin calls this again, and overwriting
                     // would lose the activity's original stream.
                     if (savedVolumeStream == null) savedVolumeStream = activity.volumeControlStream
-                    activity.volumeControlStream = 0
+                    activity.volumeControlStream = AudioManager.STREAM_VOICE_CALL
                 } else {
                     savedVolumeStream?.let { activity.volumeControlStream = it }
                     savedVolumeStream = null
@@ -553,7 +556,7 @@ object VoiceBridge {
         // Every flag must hold at once: active session, role 1, not muted or disabled, capture
         // enabled, state 3, RECORD_AUDIO granted, and publish rights.
         active(session) && role == 1 && !muted && !disabled && captureEnabled && state == 3 &&
-            app?.checkSelfPermission("android.permission.RECORD_AUDIO") == 0 &&
+            app?.checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED &&
             canPublishMicrophone(session)
     }
 
